@@ -345,7 +345,8 @@ public class MP3Tools extends MIDlet
 
     if (command == cutCommand)
     {
-      playerView.b();
+      // Qirqish is on the list too, where no player may be open.
+      if (playerView != null) playerView.b();
       form = new Form("Qirqgich");
       e info = new e();
       try {
@@ -384,7 +385,7 @@ public class MP3Tools extends MIDlet
 
       // The player is released after the cut form is shown. Its start and end positions have
       // already been copied into the fields.
-      playerView.a();
+      if (playerView != null) playerView.a();
       System.gc();
     }
 
@@ -414,11 +415,10 @@ public class MP3Tools extends MIDlet
       }
       else
       {
-        // The position is seconds * 1000 / 8000 * bitrate, and the integer division truncates
-        // before the multiply. For example, 16 s at 128 gives 2 * 128 = 256, while 10 s at 128
-        // gives 1 * 128 = 128.
-        int startPosition = (Integer.parseInt(startField.getString()) * 1000 / 8000) * bitRate;
-        int endPosition = (Integer.parseInt(endField.getString()) * 1000 / 8000) * bitRate;
+        // The position, in thousands of bytes, is seconds * bitrate * 1000 / 8000. The multiply
+        // comes first, so 10 s at 128 gives 160.
+        int startPosition = Integer.parseInt(startField.getString()) * bitRate * 1000 / 8000;
+        int endPosition = Integer.parseInt(endField.getString()) * bitRate * 1000 / 8000;
         // The progress range for this path is the span between the two positions.
         progressScreen = new f(endPosition - startPosition);
         frameCutter = new b();

@@ -1,0 +1,32 @@
+// Cuts an MP3 by byte position: from the first frame header at or after start thousand bytes, for
+// length thousand bytes or to the end of the file. It runs as h does.
+public class b extends h
+{
+  private int start;
+  private long end;
+
+  public void a(String inputPath, int start, int length, int chunkSize, byte phoneModel)
+  {
+    this.start = start;
+    end = (start + length) * 1000L;
+    start(inputPath, chunkSize);
+  }
+
+  long first()
+  {
+    return start * 1000L;
+  }
+
+  // everything from the first header on is kept up to the end position
+  int frame(e frame, long pos)
+  {
+    keep = true;
+    return (int)Math.max(-1, end - pos - 4);
+  }
+
+  // the progress, in thousands of bytes
+  int done(long pos)
+  {
+    return (int)(pos / 1000) - start;
+  }
+}

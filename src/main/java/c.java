@@ -1,0 +1,117 @@
+import java.io.InputStream;
+
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * The player: plays a file and shows its name, the time played and the two cut marks. Key 1 sets
+ * the start mark b_3, key 3 the end mark a_5, in whole seconds.
+ */
+public class c extends Canvas
+  implements Runnable
+{
+  public int b_3;
+  public int a_5;
+  private String name;
+  private int played;
+  private FileConnection fc;
+  private InputStream in;
+  private Player player;
+
+  public c(byte phoneModel, String name)
+  {
+    this.name = name;
+    setTitle(name);
+  }
+
+  public void a(String path) throws Exception
+  {
+    fc = a.c(path);
+    // the length until the end mark is set: the audio's bytes over the first frame's bitrate
+    e frame = new e();
+    frame.a(path);
+    a_5 = (int)((fc.fileSize() - frame.at) * 8 / (frame.a * 1000));
+    in = fc.openInputStream();
+    player = Manager.createPlayer(in, "audio/mpeg");
+    player.start();
+    new Thread(this).start();
+  }
+
+  // repaints the time played while the player is open
+  public void run()
+  {
+    while (player != null)
+    {
+      repaint();
+      try
+      {
+        Thread.sleep(500);
+      }
+      catch (InterruptedException ex)
+      {
+      }
+    }
+  }
+
+  // stops playing
+  public void b()
+  {
+    try
+    {
+      if (player != null) player.stop();
+    }
+    catch (Exception ex)
+    {
+    }
+  }
+
+  // closes the player and the file
+  public void a()
+  {
+    b();
+    try
+    {
+      if (player != null) player.close();
+      if (in != null) in.close();
+      if (fc != null) fc.close();
+    }
+    catch (Exception ex)
+    {
+    }
+    player = null;
+    in = null;
+    fc = null;
+  }
+
+  // the seconds played; the emulator's player goes back to 0 at the end, so the most reached is kept
+  private int played()
+  {
+    if (player != null)
+    {
+      played = Math.max(played, (int)(player.getMediaTime() / 1000000));
+    }
+    return played;
+  }
+
+  protected void keyPressed(int key)
+  {
+    if (key == KEY_NUM1) b_3 = played();
+    if (key == KEY_NUM3) a_5 = played();
+    repaint();
+  }
+
+  protected void paint(Graphics g)
+  {
+    g.setColor(0xFFFFFF);
+    g.fillRect(0, 0, getWidth(), getHeight());
+    g.setColor(0);
+    int line = g.getFont().getHeight() + 2;
+    g.drawString(name, 2, 2, Graphics.TOP | Graphics.LEFT);
+    g.drawString("Vaqt: " + played() + " sek", 2, 2 + line, Graphics.TOP | Graphics.LEFT);
+    g.drawString("1 - Boshlash: " + b_3 + " sek", 2, 2 + 2 * line, Graphics.TOP | Graphics.LEFT);
+    g.drawString("3 - Tugash: " + a_5 + " sek", 2, 2 + 3 * line, Graphics.TOP | Graphics.LEFT);
+  }
+}

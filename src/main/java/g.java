@@ -1,0 +1,36 @@
+import java.io.IOException;
+import java.io.OutputStream;
+
+// Joins whole files, one after another, into one. It runs as h does.
+public class g extends h
+{
+  private String[] inputs;
+
+  public void a(String outputPath, String[] inputPaths, int chunkSize)
+  {
+    inputs = inputPaths;
+    c_2 = outputPath.substring(outputPath.lastIndexOf('/') + 1);
+    start(outputPath, chunkSize);
+  }
+
+  // cancels and shows the list again
+  public void a()
+  {
+    super.a();
+    MP3Tools.display.setCurrent(MP3Tools.mainList);
+  }
+
+  void write(OutputStream out) throws IOException
+  {
+    long total = 0;
+    for (int i = 0; i < inputs.length; ++i)
+    {
+      total += new a(inputs[i]).a_4();
+    }
+    MP3Tools.progressScreen.gauge.setMaxValue((int)Math.max(total, 1));
+    for (int i = 0; i < inputs.length; ++i)
+    {
+      copy(in(inputs[i]), out, Long.MAX_VALUE);
+    }
+  }
+}
