@@ -4,8 +4,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
 /**
- * One MPEG audio frame header: the first one of a file (a(String)), or any header the cutters meet
- * (parse).
+ * One MPEG audio frame header: the first one of a file (a(String)), or the headers the cutters meet
+ * after it (parse).
  */
 public class e
 {
@@ -31,6 +31,8 @@ public class e
   int rate;
   // where the header was found in the file
   long at;
+  // the header a(String) found; parse then takes only headers of its version, layer and sample rate
+  private int first;
 
   // Reads the first valid frame header after any ID3v2 tag. A file that can't be read leaves a at 0.
   public void a(String path)
@@ -60,6 +62,7 @@ public class e
           if (parse(header))
           {
             at -= 3;
+            first = header;
             break;
           }
         }
@@ -82,7 +85,8 @@ public class e
     int l = 4 - (header >> 17 & 3);
     int b = header >> 12 & 15;
     int r = header >> 10 & 3;
-    if ((header & 0xFFE00000) != 0xFFE00000 || v == 1 || l == 4 || b == 0 || b == 15 || r == 3)
+    if ((header & 0xFFE00000) != 0xFFE00000 || v == 1 || l == 4 || b == 0 || b == 15 || r == 3
+      || first != 0 && (header & 0xFFFE0C00) != (first & 0xFFFE0C00))
     {
       return false;
     }

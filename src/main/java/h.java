@@ -169,6 +169,8 @@ public class h
     InputStream in = in(path);
     byte[] buf = new byte[chunk];
     e frame = new e();
+    // bytes that only look like a header are told apart by the file's first frame
+    frame.a(path);
     long pos = 0;
     long skip = -1;
     int rest = 0;

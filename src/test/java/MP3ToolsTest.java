@@ -334,6 +334,9 @@ public class MP3ToolsTest
   public void cutByBytesStartsAtAFrameHeader() throws Exception
   {
     byte[] audio = frames(120);
+    // a layer I header inside frame 38 is no frame of this file
+    audio[16010] = audio[16011] = (byte)0xFF;
+    audio[16012] = (byte)0x90;
     file("a/cut2/in.mp3", audio);
     open("/a/cut2/");
     app.chunkSize = 1000;
