@@ -19,11 +19,11 @@ public class h
 {
   // the final name; MP3Tools sets it for the cutters once a() has returned
   public volatile String c_2;
-  protected String path;
-  protected int chunk;
-  protected volatile boolean cancelled;
+  String path;
+  int chunk;
+  volatile boolean cancelled;
   // whether the frame being passed is written
-  protected boolean keep;
+  boolean keep;
   private int startSec;
   private int endSec;
   // the time at the start of the next frame
