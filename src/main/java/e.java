@@ -54,7 +54,7 @@ public class e
       }
       // the header is the last four bytes read; it can't be valid before four were read
       int header = 0;
-      while (n > 0 && a == 0)
+      while (n > 0)
       {
         for (; i < n; ++i, ++at)
         {
@@ -66,7 +66,8 @@ public class e
             break;
           }
         }
-        n = in.read(buf);
+        // no more reading once the header is found
+        n = a == 0 ? in.read(buf) : 0;
         i = 0;
       }
       in.close();
