@@ -19,7 +19,8 @@ public class c extends Canvas
   private int played;
   private FileConnection fc;
   private InputStream in;
-  private Player player;
+  // read by the repaint thread, which ends when a() sets it to null
+  private volatile Player player;
 
   public c(byte phoneModel, String name)
   {
