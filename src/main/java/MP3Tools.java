@@ -133,7 +133,8 @@ public class MP3Tools extends MIDlet
         byte[] tmpChunkSize = new byte[9];
 
         // Any failure here, such as the store not existing yet on a first run, leaves chunkSize at
-        // 100000 and phoneModel[0] at 0. This happens because the exception is only printed.
+        // 100000 and phoneModel[0] at 0. This happens because the exception is only printed and the
+        // store closed.
         recordStore = RecordStore.openRecordStore("mp3tools", false);
         // The nine bytes are parsed as they are, so record 1 must hold exactly nine digits.
         // saveSettingsCommand writes it zero-padded, for example "000100000" for 100000.
@@ -145,6 +146,11 @@ public class MP3Tools extends MIDlet
       }
       catch (Exception ex) {
         System.out.println("" + ex);
+        // A store that opened but could not be read is closed, or saving could not delete it.
+        try {
+          recordStore.closeRecordStore();
+        } catch (Exception localException) {
+        }
       }
 
       loadList(); display.setCurrent(mainList);
@@ -383,9 +389,11 @@ public class MP3Tools extends MIDlet
       form.setCommandListener(this);
       display.setCurrent(form);
 
-      // The player is released after the cut form is shown. Its start and end positions have
-      // already been copied into the fields.
+      // The player is released and dropped after the cut form is shown. Its start and end
+      // positions have already been copied into the fields, and a later cut from the list must
+      // not take them for another file.
       if (playerView != null) playerView.a();
+      playerView = null;
       System.gc();
     }
 
@@ -565,8 +573,8 @@ public class MP3Tools extends MIDlet
     if (command == deleteOkCommand)
     {
       a mp3File = new a(currentPath + mainList.getString(mainList.getSelectedIndex()));
-      // The row is removed only when the delete reports success. Either way mainList is shown
-      // again.
+      // The row is removed only when the delete reports success; a failure is shown in an alert
+      // that returns to mainList.
       if (mp3File.a_3())
       {
         updateList("", 2);
@@ -576,8 +584,6 @@ public class MP3Tools extends MIDlet
       {
         showAlert("Bajarilmadi", "Fayl o'chirilmadi!", AlertType.INFO, mainList);
       }
-
-      display.setCurrent(mainList);
     }
 
     if (command == noCommand)
@@ -786,6 +792,11 @@ public class MP3Tools extends MIDlet
       catch (Exception ex)
       {
         System.out.println("" + ex);
+        try {
+          recordStore.closeRecordStore();
+        } catch (Exception localException) {
+        }
+        showAlert("Bajarilmadi", "Sozlamalar saqlanmadi", AlertType.INFO, mainList);
       }
     }
 
@@ -823,8 +834,8 @@ public class MP3Tools extends MIDlet
 
     if (command == removeLinkCommand)
     {
-      // With an empty list the selected index is -1, and delete throws.
-      linksList.delete(linksList.getSelectedIndex());
+      // With an empty list the selected index is -1, and there is nothing to delete.
+      if (linksList.getSelectedIndex() >= 0) linksList.delete(linksList.getSelectedIndex());
     }
 
     if (command == clearLinksCommand)

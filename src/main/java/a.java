@@ -115,9 +115,14 @@ public class a
     }
   }
 
-  // copies the file to the full path target, chunkSize bytes at a time
+  // copies the file to the full path target, chunkSize bytes at a time; not onto itself, which
+  // would empty it before it is read
   public boolean a(String target, int chunkSize)
   {
+    if (target.equals(path))
+    {
+      return false;
+    }
     try
     {
       FileConnection from = c(path);

@@ -275,6 +275,12 @@ public class MP3ToolsTest
     assertTrue(new File(card, "a/files/stays.mp3").exists());
     new File(card, "c/mobile/audio").mkdirs();
 
+    // a move into the folder the file is already in keeps it
+    open("/a/mobile/audio/");
+    select("moved.mp3");
+    menu(3);
+    assertArrayEquals(audio, read("a/mobile/audio/moved.mp3"));
+
     menu(5);
     assertFalse(new File(card, "a/mobile/audio/MyToneDB.db").exists());
     assertFalse(new File(card, "a/mobile/audio/TempToneDB.db").exists());
@@ -294,6 +300,10 @@ public class MP3ToolsTest
     Form form = (Form)shown();
     assertEquals("0", ((TextField)form.get(2)).getString());
     assertEquals("5", ((TextField)form.get(3)).getString());
+    fire("cancelCommand");
+    // a later cut from the list takes no marks from the released player
+    fire("cutCommand");
+    assertEquals("0", ((TextField)((Form)shown()).get(3)).getString());
     fire("cancelCommand");
 
     fire("openCommand");
@@ -418,7 +428,8 @@ public class MP3ToolsTest
       field.setString("");
     }
     fire("saveTagsCommand");
-    waitFor(() -> Arrays.equals(audio, read("a/tags/t.mp3")));
+    waitFor(() -> shown() instanceof Alert);
+    assertArrayEquals(audio, read("a/tags/t.mp3"));
   }
 
   @Test
