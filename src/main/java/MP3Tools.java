@@ -189,19 +189,19 @@ public class MP3Tools extends MIDlet
 
   public final void loadList()
   {
-    a mp3File = new a(currentPath);
+    CardFile mp3File = new CardFile(currentPath);
     String title = currentPath;
     if (currentPath.equals(""))
     {
       title = "MP3 Tools";
       // An empty path means the drive list is shown, so every entry gets the disk icon.
-      fileNames = a.b_2();
+      fileNames = CardFile.drives();
       icons = new Image[fileNames.length];
       for (int i = 0; i < fileNames.length; ++i) { icons[i] = diskIcon;
       }
     }
     else {
-      fileNames = mp3File.a_5();
+      fileNames = mp3File.list();
       icons = new Image[fileNames.length];
       for (int i = 0; i < fileNames.length; ++i)
         if (fileNames[i].endsWith("/"))
@@ -469,7 +469,7 @@ public class MP3Tools extends MIDlet
 
     if (command == okCommand)
     {
-      a mp3File = new a(currentPath + mainList.getString(mainList.getSelectedIndex()));
+      CardFile mp3File = new CardFile(currentPath + mainList.getString(mainList.getSelectedIndex()));
       switch (fileList.getSelectedIndex())
       {
       case 0:
@@ -507,7 +507,7 @@ public class MP3Tools extends MIDlet
         StringItem item2 = new StringItem("Versiya MPEG:  ", info.a());
         StringItem item3 = new StringItem("Padversiya MPEG:  ", info.b());
         StringItem item4 = new StringItem("Stereo tartib:  ", info.c());
-        StringItem item5 = new StringItem("Fayl o'lchami:  ", (mp3File.a_4() / 1024L) + " Kb");
+        StringItem item5 = new StringItem("Fayl o'lchami:  ", (mp3File.size() / 1024L) + " Kb");
 
         form.append(item1);
         form.append(item2);
@@ -524,9 +524,9 @@ public class MP3Tools extends MIDlet
         {
           // A move is a copy to the fixed folder. The source is deleted only if the copy
           // succeeded, and then its row is removed.
-          if (mp3File.a("/a/mobile/audio/" + mainList.getString(mainList.getSelectedIndex()), chunkSize))
+          if (mp3File.copyTo("/a/mobile/audio/" + mainList.getString(mainList.getSelectedIndex()), chunkSize))
           {
-            mp3File.a_3();
+            mp3File.delete();
             updateList("", 2);
           }
           else
@@ -543,9 +543,9 @@ public class MP3Tools extends MIDlet
       case 4:
         if (!(mainList.getString(mainList.getSelectedIndex()).endsWith("/")))
         {
-          if (mp3File.a("/c/mobile/audio/" + mainList.getString(mainList.getSelectedIndex()), chunkSize))
+          if (mp3File.copyTo("/c/mobile/audio/" + mainList.getString(mainList.getSelectedIndex()), chunkSize))
           {
-            mp3File.a_3();
+            mp3File.delete();
             updateList("", 2);
           }
           else
@@ -561,10 +561,10 @@ public class MP3Tools extends MIDlet
         break;
       case 5:
         // Case 5 deletes two fixed database files. Their results are not checked.
-        a dbFile = new a("/a/mobile/audio/MyToneDB.db");
-        dbFile.a_3();
-        dbFile = new a("/a/mobile/audio/TempToneDB.db");
-        dbFile.a_3();
+        CardFile dbFile = new CardFile("/a/mobile/audio/MyToneDB.db");
+        dbFile.delete();
+        dbFile = new CardFile("/a/mobile/audio/TempToneDB.db");
+        dbFile.delete();
         mainList.setCommandListener(this);
         display.setCurrent(mainList);
       }
@@ -572,10 +572,10 @@ public class MP3Tools extends MIDlet
 
     if (command == deleteOkCommand)
     {
-      a mp3File = new a(currentPath + mainList.getString(mainList.getSelectedIndex()));
+      CardFile mp3File = new CardFile(currentPath + mainList.getString(mainList.getSelectedIndex()));
       // The row is removed only when the delete reports success; a failure is shown in an alert
       // that returns to mainList.
-      if (mp3File.a_3())
+      if (mp3File.delete())
       {
         updateList("", 2);
         display.setCurrent(mainList);
@@ -593,9 +593,9 @@ public class MP3Tools extends MIDlet
 
     if (command == renameOkCommand)
     {
-      a mp3File = new a(currentPath + mainList.getString(mainList.getSelectedIndex()));
+      CardFile mp3File = new CardFile(currentPath + mainList.getString(mainList.getSelectedIndex()));
       // The new name is resolved in the same folder as the old one.
-      if (mp3File.a(currentPath + renameBox.getString()))
+      if (mp3File.rename(currentPath + renameBox.getString()))
       {
         updateList(renameBox.getString(), 3);
         display.setCurrent(mainList);
@@ -689,9 +689,9 @@ public class MP3Tools extends MIDlet
       tagEditor.g = id3v2Title.getString();
       tagEditor.f = id3v2Album.getString();
 
-      a mp3File = new a(currentPath + mainList.getString(mainList.getSelectedIndex()));
+      CardFile mp3File = new CardFile(currentPath + mainList.getString(mainList.getSelectedIndex()));
       // The progress range is the file size cast to int.
-      progressScreen = new f((int)mp3File.a_4());
+      progressScreen = new f((int)mp3File.size());
       progressScreen.addCommand(cancelTagCommand);
       progressScreen.setCommandListener(this);
       display.setCurrent(progressScreen);

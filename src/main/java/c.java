@@ -30,7 +30,7 @@ public class c extends Canvas
 
   public void a(String path) throws Exception
   {
-    fc = a.c(path);
+    fc = CardFile.open(path);
     // the length until the end mark is set: the audio's bytes over the first frame's bitrate
     e frame = new e();
     frame.a(path);

@@ -24,7 +24,7 @@ public class d extends h
   // the ID3v1 tag: the last 128 bytes when they begin with "TAG", else null
   private static byte[] v1(String path) throws IOException
   {
-    FileConnection fc = a.c(path);
+    FileConnection fc = CardFile.open(path);
     long size = fc.fileSize();
     byte[] tag = new byte[128];
     DataInputStream in = fc.openDataInputStream();
@@ -118,7 +118,7 @@ public class d extends h
   {
     try
     {
-      FileConnection fc = a.c(path);
+      FileConnection fc = CardFile.open(path);
       DataInputStream in = fc.openDataInputStream();
       byte[] head = new byte[10];
       in.readFully(head);
@@ -195,7 +195,7 @@ public class d extends h
   void write(OutputStream out) throws IOException
   {
     byte[] old = v1(path);
-    long size = new a(path).a_4();
+    long size = new CardFile(path).size();
     InputStream in = in(path);
     byte[] head = new byte[10];
     int n = in.read(head);

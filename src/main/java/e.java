@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
 /**
@@ -39,8 +38,7 @@ public class e
   {
     try
     {
-      // field a hides class a here
-      FileConnection fc = (FileConnection)Connector.open("file://" + path);
+      FileConnection fc = CardFile.open(path);
       InputStream in = fc.openInputStream();
       byte[] buf = new byte[4096];
       int n = in.read(buf);

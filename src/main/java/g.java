@@ -25,7 +25,7 @@ public class g extends h
     long total = 0;
     for (int i = 0; i < inputs.length; ++i)
     {
-      total += new a(inputs[i]).a_4();
+      total += new CardFile(inputs[i]).size();
     }
     MP3Tools.progressScreen.gauge.setMaxValue((int)Math.max(total, 1));
     for (int i = 0; i < inputs.length; ++i)

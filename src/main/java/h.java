@@ -71,7 +71,7 @@ public class h
 
   FileConnection open(String path) throws IOException
   {
-    FileConnection fc = a.c(path);
+    FileConnection fc = CardFile.open(path);
     opened.addElement(fc);
     return fc;
   }
@@ -119,10 +119,10 @@ public class h
       {
       }
     }
-    a tmp = new a(path + "x");
+    CardFile tmp = new CardFile(path + "x");
     if (!ok)
     {
-      tmp.a_3();
+      tmp.delete();
     }
     else
     {
@@ -138,8 +138,8 @@ public class h
       }
       // the file already there under the final name is replaced
       String target = path.substring(0, path.lastIndexOf('/') + 1) + c_2;
-      new a(target).a_3();
-      ok = tmp.a(target);
+      new CardFile(target).delete();
+      ok = tmp.rename(target);
     }
     if (cancelled)
     {

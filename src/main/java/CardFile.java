@@ -12,16 +12,16 @@ import javax.microedition.io.file.FileSystemRegistry;
  * One file or folder on the memory card. Paths start with the drive, as in "/a/music/song.mp3"; the
  * empty path stands for the drive list.
  */
-public class a
+public class CardFile
 {
   private String path;
 
-  public a(String path)
+  public CardFile(String path)
   {
     this.path = path;
   }
 
-  static FileConnection c(String path) throws IOException
+  static FileConnection open(String path) throws IOException
   {
     return (FileConnection)Connector.open("file://" + path);
   }
@@ -39,17 +39,17 @@ public class a
   }
 
   // the drives, as "/a/", "/c/"
-  public static String[] b_2()
+  public static String[] drives()
   {
     return names(FileSystemRegistry.listRoots(), "/");
   }
 
   // the names in this folder, folders ending in "/"; none when it can't be read
-  public String[] a_5()
+  public String[] list()
   {
     try
     {
-      FileConnection fc = c(path);
+      FileConnection fc = open(path);
       String[] result = names(fc.list(), "");
       fc.close();
       return result;
@@ -62,11 +62,11 @@ public class a
   }
 
   // the file's size, 0 when it can't be read
-  public long a_4()
+  public long size()
   {
     try
     {
-      FileConnection fc = c(path);
+      FileConnection fc = open(path);
       long size = fc.fileSize();
       fc.close();
       return size;
@@ -78,11 +78,11 @@ public class a
   }
 
   // deletes the file; true when it is gone
-  public boolean a_3()
+  public boolean delete()
   {
     try
     {
-      FileConnection fc = c(path);
+      FileConnection fc = open(path);
       if (fc.exists())
       {
         fc.delete();
@@ -99,11 +99,11 @@ public class a
   }
 
   // renames the file, in its own folder, to the last part of newPath
-  public boolean a(String newPath)
+  public boolean rename(String newPath)
   {
     try
     {
-      FileConnection fc = c(path);
+      FileConnection fc = open(path);
       fc.rename(newPath.substring(newPath.lastIndexOf('/') + 1));
       fc.close();
       return true;
@@ -117,7 +117,7 @@ public class a
 
   // copies the file to the full path target, chunkSize bytes at a time; not onto itself, which
   // would empty it before it is read
-  public boolean a(String target, int chunkSize)
+  public boolean copyTo(String target, int chunkSize)
   {
     if (target.equals(path))
     {
@@ -125,8 +125,8 @@ public class a
     }
     try
     {
-      FileConnection from = c(path);
-      FileConnection to = c(target);
+      FileConnection from = open(path);
+      FileConnection to = open(target);
       if (to.exists())
       {
         to.truncate(0);
