@@ -354,17 +354,17 @@ public class MP3Tools extends MIDlet
       // Qirqish is on the list too, where no player may be open.
       if (playerView != null) playerView.b();
       form = new Form("Qirqgich");
-      e info = new e();
+      FrameHeader info = new FrameHeader();
       try {
-        info.a(currentPath + mainList.getString(mainList.getSelectedIndex()));
+        info.read(currentPath + mainList.getString(mainList.getSelectedIndex()));
       } catch (Exception localException1) {
       }
       cutOptions = new ChoiceGroup(null, Choice.MULTIPLE);
       cutOptions.append("Freymni uqtirish", null);
       cutOptions.setSelectedIndex(0, true);
       try {
-        // If the header read in info.a failed, the bitrate falls back to "0".
-        bitrateField = new TextField("Bitreyt", Integer.toString(info.a), 3, TextField.NUMERIC);
+        // If the header read in info.read failed, the bitrate falls back to "0".
+        bitrateField = new TextField("Bitreyt", Integer.toString(info.bitrate), 3, TextField.NUMERIC);
       } catch (Exception localException2) {
         bitrateField = new TextField("Bitreyt", "0", 3, TextField.NUMERIC);
       }
@@ -498,15 +498,15 @@ public class MP3Tools extends MIDlet
         }
         break;
       case 2:
-        e info = new e();
-        info.a(currentPath + mainList.getString(mainList.getSelectedIndex()));
+        FrameHeader info = new FrameHeader();
+        info.read(currentPath + mainList.getString(mainList.getSelectedIndex()));
 
         form = new Form("Fayl o'lchami");
 
-        StringItem item1 = new StringItem("Bitreyt:  ", info.a + " Kbit sek.");
-        StringItem item2 = new StringItem("Versiya MPEG:  ", info.a());
-        StringItem item3 = new StringItem("Padversiya MPEG:  ", info.b());
-        StringItem item4 = new StringItem("Stereo tartib:  ", info.c());
+        StringItem item1 = new StringItem("Bitreyt:  ", info.bitrate + " Kbit sek.");
+        StringItem item2 = new StringItem("Versiya MPEG:  ", info.versionName());
+        StringItem item3 = new StringItem("Padversiya MPEG:  ", info.layerName());
+        StringItem item4 = new StringItem("Stereo tartib:  ", info.modeName());
         StringItem item5 = new StringItem("Fayl o'lchami:  ", (mp3File.size() / 1024L) + " Kb");
 
         form.append(item1);

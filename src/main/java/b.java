@@ -18,7 +18,7 @@ public class b extends h
   }
 
   // everything from the first header on is kept up to the end position
-  int frame(e frame, long pos)
+  int frame(FrameHeader frame, long pos)
   {
     keep = true;
     return (int)Math.max(-1, end - pos - 4);

@@ -32,9 +32,9 @@ public class c extends Canvas
   {
     fc = CardFile.open(path);
     // the length until the end mark is set: the audio's bytes over the first frame's bitrate
-    e frame = new e();
-    frame.a(path);
-    a_5 = (int)((fc.fileSize() - frame.at) * 8 / (frame.a * 1000));
+    FrameHeader frame = new FrameHeader();
+    frame.read(path);
+    a_5 = (int)((fc.fileSize() - frame.at) * 8 / (frame.bitrate * 1000));
     in = fc.openInputStream();
     player = Manager.createPlayer(in, "audio/mpeg");
     player.start();

@@ -168,9 +168,9 @@ public class h
   {
     InputStream in = in(path);
     byte[] buf = new byte[chunk];
-    e frame = new e();
+    FrameHeader frame = new FrameHeader();
     // bytes that only look like a header are told apart by the file's first frame
-    frame.a(path);
+    frame.read(path);
     long pos = 0;
     long skip = -1;
     int rest = 0;
@@ -224,14 +224,14 @@ public class h
   }
 
   // takes the frame found at byte pos: the bytes that follow its header, or -1 to stop; sets keep
-  int frame(e frame, long pos)
+  int frame(FrameHeader frame, long pos)
   {
     if (micros >= endSec * 1000000L)
     {
       return -1;
     }
     keep = micros >= startSec * 1000000L;
-    micros += frame.samples() * 1000000L / frame.rate;
+    micros += frame.samples() * 1000000L / frame.sampleRate;
     return frame.length() - 4;
   }
 

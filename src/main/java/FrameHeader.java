@@ -3,10 +3,10 @@ import java.io.InputStream;
 import javax.microedition.io.file.FileConnection;
 
 /**
- * One MPEG audio frame header: the first one of a file (a(String)), or the headers the cutters meet
+ * One MPEG audio frame header: the first one of a file (read(String)), or the headers the cutters meet
  * after it (parse).
  */
-public class e
+public class FrameHeader
 {
   // kbit/s by bitrate index 1..14
   private static final int[][] BITRATES = {
@@ -19,7 +19,7 @@ public class e
   private static final int[] RATES = { 44100, 48000, 32000 };
 
   // bitrate in kbit/s, 0 until a header was read
-  public int a;
+  public int bitrate;
   // version bits: 0 = MPEG 2.5, 2 = MPEG 2, 3 = MPEG 1 (1 is reserved and stands for none)
   private int version = 1;
   // 1, 2 or 3 for layer I, II or III
@@ -27,14 +27,15 @@ public class e
   // channel mode + 1, 0 for none
   private int mode;
   private int padding;
-  int rate;
+  int sampleRate;
   // where the header was found in the file
   long at;
-  // the header a(String) found; parse then takes only headers of its version, layer and sample rate
+  // the header read(String) found; parse then takes only headers of its version, layer and sample rate
   private int first;
 
-  // Reads the first valid frame header after any ID3v2 tag. A file that can't be read leaves a at 0.
-  public void a(String path)
+  // Reads the first valid frame header after any ID3v2 tag. A file that can't be read leaves bitrate
+  // at 0.
+  public void read(String path)
   {
     try
     {
@@ -65,7 +66,7 @@ public class e
           }
         }
         // no more reading once the header is found
-        n = a == 0 ? in.read(buf) : 0;
+        n = bitrate == 0 ? in.read(buf) : 0;
         i = 0;
       }
       in.close();
@@ -91,8 +92,8 @@ public class e
     }
     version = v;
     layer = l;
-    a = BITRATES[v == 3 ? l - 1 : (l == 1 ? 3 : 4)][b - 1];
-    rate = RATES[r] >> (v == 0 ? 2 : 3 - v);
+    bitrate = BITRATES[v == 3 ? l - 1 : (l == 1 ? 3 : 4)][b - 1];
+    sampleRate = RATES[r] >> (v == 0 ? 2 : 3 - v);
     padding = header >> 9 & 1;
     mode = (header >> 6 & 3) + 1;
     return true;
@@ -106,20 +107,20 @@ public class e
   // the frame's length in bytes, header included
   int length()
   {
-    return layer == 1 ? (12000 * a / rate + padding) * 4 : 125 * samples() * a / rate + padding;
+    return layer == 1 ? (12000 * bitrate / sampleRate + padding) * 4 : 125 * samples() * bitrate / sampleRate + padding;
   }
 
-  public String a()
+  public String versionName()
   {
     return new String[] { "2.5", "", "2", "1" }[version];
   }
 
-  public String b()
+  public String layerName()
   {
     return new String[] { "", "I", "II", "III" }[layer];
   }
 
-  public String c()
+  public String modeName()
   {
     return new String[] { "", "Stereo", "Joint stereo", "Dual channel", "Mono" }[mode];
   }
