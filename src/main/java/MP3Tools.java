@@ -34,7 +34,7 @@ public class MP3Tools extends MIDlet
   private b frameCutter;
   private d tagEditor;
   private g merger;
-  public static f progressScreen;
+  public static ProgressScreen progressScreen;
 
   private Command exitCommand = new Command("Chiqish", Command.SCREEN, 2);
   private Command openCommand = new Command("Ochish", Command.SCREEN, 2);
@@ -410,7 +410,7 @@ public class MP3Tools extends MIDlet
         int startTime = Integer.parseInt(startField.getString());
         int endTime = Integer.parseInt(endField.getString());
         // For this path the progress range is the end time in seconds.
-        progressScreen = new f(endTime);
+        progressScreen = new ProgressScreen(endTime);
         mp3Cutter = new h();
         progressScreen.addCommand(cancelSplitCommand);
         progressScreen.setCommandListener(this);
@@ -428,7 +428,7 @@ public class MP3Tools extends MIDlet
         int startPosition = Integer.parseInt(startField.getString()) * bitRate * 1000 / 8000;
         int endPosition = Integer.parseInt(endField.getString()) * bitRate * 1000 / 8000;
         // The progress range for this path is the span between the two positions.
-        progressScreen = new f(endPosition - startPosition);
+        progressScreen = new ProgressScreen(endPosition - startPosition);
         frameCutter = new b();
         progressScreen.addCommand(cancelFrameCommand);
         progressScreen.setCommandListener(this);
@@ -691,7 +691,7 @@ public class MP3Tools extends MIDlet
 
       CardFile mp3File = new CardFile(currentPath + mainList.getString(mainList.getSelectedIndex()));
       // The progress range is the file size cast to int.
-      progressScreen = new f((int)mp3File.size());
+      progressScreen = new ProgressScreen((int)mp3File.size());
       progressScreen.addCommand(cancelTagCommand);
       progressScreen.setCommandListener(this);
       display.setCurrent(progressScreen);
@@ -858,7 +858,7 @@ public class MP3Tools extends MIDlet
       }
       merger = new g();
       // The merge starts with a progress range of 1.
-      progressScreen = new f(1);
+      progressScreen = new ProgressScreen(1);
       progressScreen.addCommand(cancelMergeCommand);
       progressScreen.setCommandListener(this);
       display.setCurrent(progressScreen);

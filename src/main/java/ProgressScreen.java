@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 
 // The progress screen of a long job: how far it is out of max. The jobs move the gauge.
-public class f extends Form
+public class ProgressScreen extends Form
 {
   Gauge gauge;
 
-  public f(int max)
+  public ProgressScreen(int max)
   {
     super("Kuting...");
     // a Gauge needs a positive range
