@@ -29,7 +29,7 @@ public class MP3Tools extends MIDlet
   private Alert alert;
   private TextBox renameBox;
   private ChoiceGroup cutOptions;
-  private c playerView;
+  private PlayerView playerView;
   private h mp3Cutter;
   private b frameCutter;
   private d tagEditor;
@@ -283,8 +283,8 @@ public class MP3Tools extends MIDlet
         {
           // Any failure while opening the player is ignored, and the current screen stays
           // unchanged.
-          playerView = new c(phoneModel[0], mainList.getString(mainList.getSelectedIndex()));
-          playerView.a(currentPath + mainList.getString(mainList.getSelectedIndex()));
+          playerView = new PlayerView(phoneModel[0], mainList.getString(mainList.getSelectedIndex()));
+          playerView.play(currentPath + mainList.getString(mainList.getSelectedIndex()));
           playerView.addCommand(cancelPlayerCommand);
           playerView.addCommand(cutCommand);
           playerView.setCommandListener(this);
@@ -344,7 +344,7 @@ public class MP3Tools extends MIDlet
     if (command == cancelPlayerCommand)
     {
       display.setCurrent(mainList);
-      playerView.a();
+      playerView.close();
       playerView = null;
       System.gc();
     }
@@ -352,7 +352,7 @@ public class MP3Tools extends MIDlet
     if (command == cutCommand)
     {
       // Qirqish is on the list too, where no player may be open.
-      if (playerView != null) playerView.b();
+      if (playerView != null) playerView.stop();
       form = new Form("Qirqgich");
       FrameHeader info = new FrameHeader();
       try {
@@ -369,12 +369,12 @@ public class MP3Tools extends MIDlet
         bitrateField = new TextField("Bitreyt", "0", 3, TextField.NUMERIC);
       }
       try {
-        startField = new TextField("Boshlash vaqti sek", playerView.b_3 + "", 10, TextField.NUMERIC);
+        startField = new TextField("Boshlash vaqti sek", playerView.startMark + "", 10, TextField.NUMERIC);
       } catch (Exception localException3) {
         startField = new TextField("Boshlash vaqti sek", "0", 10, TextField.NUMERIC);
       }
       try {
-        endField = new TextField("Tugash vaqti sek", playerView.a_5 + "", 10, TextField.NUMERIC);
+        endField = new TextField("Tugash vaqti sek", playerView.endMark + "", 10, TextField.NUMERIC);
       } catch (Exception localException4) {
         endField = new TextField("Tugash vaqti sek", "0", 10, TextField.NUMERIC);
       }
@@ -392,7 +392,7 @@ public class MP3Tools extends MIDlet
       // The player is released and dropped after the cut form is shown. Its start and end
       // positions have already been copied into the fields, and a later cut from the list must
       // not take them for another file.
-      if (playerView != null) playerView.a();
+      if (playerView != null) playerView.close();
       playerView = null;
       System.gc();
     }

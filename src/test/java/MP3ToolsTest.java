@@ -294,8 +294,8 @@ public class MP3ToolsTest
     open("/a/play/");
     select("tune.mp3");
     fire("openCommand");
-    c player = (c)shown();
-    assertEquals(5, player.a_5);
+    PlayerView player = (PlayerView)shown();
+    assertEquals(5, player.endMark);
     fire("cutCommand");
     Form form = (Form)shown();
     assertEquals("0", ((TextField)form.get(2)).getString());

@@ -8,33 +8,33 @@ import javax.microedition.media.Player;
 
 /**
  * The player: plays a file and shows its name, the time played and the two cut marks. Key 1 sets
- * the start mark b_3, key 3 the end mark a_5, in whole seconds.
+ * the start mark, key 3 the end mark, in whole seconds.
  */
-public class c extends Canvas
+public class PlayerView extends Canvas
   implements Runnable
 {
-  public int b_3;
-  public int a_5;
+  public int startMark;
+  public int endMark;
   private String name;
   private int played;
   private FileConnection fc;
   private InputStream in;
-  // read by the repaint thread, which ends when a() sets it to null
+  // read by the repaint thread, which ends when close() sets it to null
   private volatile Player player;
 
-  public c(byte phoneModel, String name)
+  public PlayerView(byte phoneModel, String name)
   {
     this.name = name;
     setTitle(name);
   }
 
-  public void a(String path) throws Exception
+  public void play(String path) throws Exception
   {
     fc = CardFile.open(path);
     // the length until the end mark is set: the audio's bytes over the first frame's bitrate
     FrameHeader frame = new FrameHeader();
     frame.read(path);
-    a_5 = (int)((fc.fileSize() - frame.at) * 8 / (frame.bitrate * 1000));
+    endMark = (int)((fc.fileSize() - frame.at) * 8 / (frame.bitrate * 1000));
     in = fc.openInputStream();
     player = Manager.createPlayer(in, "audio/mpeg");
     player.start();
@@ -58,7 +58,7 @@ public class c extends Canvas
   }
 
   // stops playing
-  public void b()
+  public void stop()
   {
     try
     {
@@ -70,9 +70,9 @@ public class c extends Canvas
   }
 
   // closes the player and the file
-  public void a()
+  public void close()
   {
-    b();
+    stop();
     try
     {
       if (player != null) player.close();
@@ -99,8 +99,8 @@ public class c extends Canvas
 
   protected void keyPressed(int key)
   {
-    if (key == KEY_NUM1) b_3 = played();
-    if (key == KEY_NUM3) a_5 = played();
+    if (key == KEY_NUM1) startMark = played();
+    if (key == KEY_NUM3) endMark = played();
     repaint();
   }
 
@@ -112,7 +112,7 @@ public class c extends Canvas
     int line = g.getFont().getHeight() + 2;
     g.drawString(name, 2, 2, Graphics.TOP | Graphics.LEFT);
     g.drawString("Vaqt: " + played() + " sek", 2, 2 + line, Graphics.TOP | Graphics.LEFT);
-    g.drawString("1 - Boshlash: " + b_3 + " sek", 2, 2 + 2 * line, Graphics.TOP | Graphics.LEFT);
-    g.drawString("3 - Tugash: " + a_5 + " sek", 2, 2 + 3 * line, Graphics.TOP | Graphics.LEFT);
+    g.drawString("1 - Boshlash: " + startMark + " sek", 2, 2 + 2 * line, Graphics.TOP | Graphics.LEFT);
+    g.drawString("3 - Tugash: " + endMark + " sek", 2, 2 + 3 * line, Graphics.TOP | Graphics.LEFT);
   }
 }
