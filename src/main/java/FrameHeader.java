@@ -43,7 +43,7 @@ public class FrameHeader
       InputStream in = fc.openInputStream();
       byte[] buf = new byte[4096];
       int n = in.read(buf);
-      int i = h.tagSize(buf, n);
+      int i = Mp3Cutter.tagSize(buf, n);
       at = i;
       if (i > 0 && i >= n)
       {

@@ -30,7 +30,7 @@ public class MP3Tools extends MIDlet
   private TextBox renameBox;
   private ChoiceGroup cutOptions;
   private PlayerView playerView;
-  private h mp3Cutter;
+  private Mp3Cutter mp3Cutter;
   private b frameCutter;
   private d tagEditor;
   private g merger;
@@ -411,15 +411,15 @@ public class MP3Tools extends MIDlet
         int endTime = Integer.parseInt(endField.getString());
         // For this path the progress range is the end time in seconds.
         progressScreen = new ProgressScreen(endTime);
-        mp3Cutter = new h();
+        mp3Cutter = new Mp3Cutter();
         progressScreen.addCommand(cancelSplitCommand);
         progressScreen.setCommandListener(this);
 
         display.setCurrent(progressScreen);
-        // mp3Cutter.c_2 is assigned after a() is called with the same inputs that drive
+        // mp3Cutter.outputName is assigned after cut() is called with the same inputs that drive
         // progressScreen.
-        mp3Cutter.a(inputFile, startTime, endTime, chunkSize);
-        mp3Cutter.c_2 = outputFile;
+        mp3Cutter.cut(inputFile, startTime, endTime, chunkSize);
+        mp3Cutter.outputName = outputFile;
       }
       else
       {
@@ -435,21 +435,21 @@ public class MP3Tools extends MIDlet
 
         display.setCurrent(progressScreen);
         frameCutter.a(inputFile, startPosition, endPosition - startPosition, chunkSize, phoneModel[0]);
-        frameCutter.c_2 = outputFile;
+        frameCutter.outputName = outputFile;
       }
       System.gc();
     }
 
     if (command == cancelSplitCommand)
     {
-      mp3Cutter.a();
+      mp3Cutter.cancel();
       mp3Cutter = null;
       display.setCurrent(mainList);
     }
 
     if (command == cancelFrameCommand)
     {
-      frameCutter.a();
+      frameCutter.cancel();
       frameCutter = null;
       display.setCurrent(mainList);
     }
@@ -674,7 +674,7 @@ public class MP3Tools extends MIDlet
 
     if (command == cancelTagCommand)
     {
-      tagEditor.a();
+      tagEditor.cancel();
       tagEditor = null;
       display.setCurrent(mainList);
     }
@@ -845,7 +845,7 @@ public class MP3Tools extends MIDlet
 
     if (command == cancelMergeCommand)
     {
-      merger.a();
+      merger.cancel();
     }
 
     if (command == mergeCommand)

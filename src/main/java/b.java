@@ -1,6 +1,6 @@
 // Cuts an MP3 by byte position: from the first frame header at or after start thousand bytes, for
-// length thousand bytes or to the end of the file. It runs as h does.
-public class b extends h
+// length thousand bytes or to the end of the file. It runs as Mp3Cutter does.
+public class b extends Mp3Cutter
 {
   private int start;
   private long end;

@@ -8,9 +8,9 @@ import javax.microedition.io.file.FileConnection;
 
 /**
  * The tag editor: reads the ID3v1 and ID3v2 artist, title and album, and saves them as a new file
- * that replaces the old one. The save runs as h does.
+ * that replaces the old one. The save runs as Mp3Cutter does.
  */
-public class d extends h
+public class d extends Mp3Cutter
 {
   // ID3v1 artist, album, title
   public String b = "";
@@ -160,7 +160,7 @@ public class d extends h
   // saves the fields: a new file with them replaces the old
   public void a(String path, int chunkSize)
   {
-    c_2 = path.substring(path.lastIndexOf('/') + 1);
+    outputName = path.substring(path.lastIndexOf('/') + 1);
     start(path, chunkSize);
   }
 

@@ -1,22 +1,22 @@
 import java.io.IOException;
 import java.io.OutputStream;
 
-// Joins whole files, one after another, into one. It runs as h does.
-public class g extends h
+// Joins whole files, one after another, into one. It runs as Mp3Cutter does.
+public class g extends Mp3Cutter
 {
   private String[] inputs;
 
   public void a(String outputPath, String[] inputPaths, int chunkSize)
   {
     inputs = inputPaths;
-    c_2 = outputPath.substring(outputPath.lastIndexOf('/') + 1);
+    outputName = outputPath.substring(outputPath.lastIndexOf('/') + 1);
     start(outputPath, chunkSize);
   }
 
   // cancels and shows the list again
-  public void a()
+  public void cancel()
   {
-    super.a();
+    super.cancel();
     MP3Tools.display.setCurrent(MP3Tools.mainList);
   }
 

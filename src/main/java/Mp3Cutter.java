@@ -12,13 +12,13 @@ import javax.microedition.lcdui.AlertType;
  * Cuts an MP3 by time: writes the MPEG frames that begin at or after the start and before the end.
  * It is also the way every long job runs (b, d and g extend it): in its own thread, into the file
  * path + "x", chunk bytes at a time, moving MP3Tools.progressScreen; at the end the file gets its
- * final name c_2 in the same folder, and the list is shown with the outcome.
+ * final name outputName in the same folder, and the list is shown with the outcome.
  */
-public class h
+public class Mp3Cutter
   implements Runnable
 {
-  // the final name; MP3Tools sets it for the cutters once a() has returned
-  public volatile String c_2;
+  // the final name; MP3Tools sets it for the cutters once cut() has returned
+  public volatile String outputName;
   String path;
   int chunk;
   volatile boolean cancelled;
@@ -33,7 +33,7 @@ public class h
   // what the job opened, closed at its end
   private Vector opened = new Vector();
 
-  public void a(String inputPath, int startSec, int endSec, int chunkSize)
+  public void cut(String inputPath, int startSec, int endSec, int chunkSize)
   {
     this.startSec = startSec;
     this.endSec = endSec;
@@ -41,7 +41,7 @@ public class h
   }
 
   // cancels: the work stops at its next chunk and its unfinished file is deleted
-  public void a()
+  public void cancel()
   {
     cancelled = true;
   }
@@ -128,7 +128,7 @@ public class h
     {
       try
       {
-        while (c_2 == null)
+        while (outputName == null)
         {
           Thread.sleep(20);
         }
@@ -137,7 +137,7 @@ public class h
       {
       }
       // the file already there under the final name is replaced
-      String target = path.substring(0, path.lastIndexOf('/') + 1) + c_2;
+      String target = path.substring(0, path.lastIndexOf('/') + 1) + outputName;
       new CardFile(target).delete();
       ok = tmp.rename(target);
     }
@@ -153,9 +153,9 @@ public class h
       {
         if (done)
         {
-          MP3Tools.updateList(c_2, 1);
+          MP3Tools.updateList(outputName, 1);
         }
-        MP3Tools.display.setCurrent(new Alert(done ? "Bajarildi" : "Bajarilmadi", c_2, null, AlertType.INFO), MP3Tools.mainList);
+        MP3Tools.display.setCurrent(new Alert(done ? "Bajarildi" : "Bajarilmadi", outputName, null, AlertType.INFO), MP3Tools.mainList);
       }
     });
   }
