@@ -31,7 +31,7 @@ public class MP3Tools extends MIDlet
   private ChoiceGroup cutOptions;
   private PlayerView playerView;
   private Mp3Cutter mp3Cutter;
-  private b frameCutter;
+  private ByteCutter byteCutter;
   private d tagEditor;
   private g merger;
   public static ProgressScreen progressScreen;
@@ -44,7 +44,7 @@ public class MP3Tools extends MIDlet
   private Command cutCommand = new Command("Qirqish", Command.SCREEN, 2);
   private Command confirmCutCommand = new Command("Kesish", Command.SCREEN, 2);
   private Command cancelSplitCommand = new Command("Bekor", Command.SCREEN, 1);
-  private Command cancelFrameCommand = new Command("Bekor", Command.SCREEN, 1);
+  private Command cancelByteCutCommand = new Command("Bekor", Command.SCREEN, 1);
   private Command fileCommand = new Command("Fayl", Command.SCREEN, 2);
   private Command okCommand = new Command("Xa", Command.SCREEN, 2);
   private Command renameOkCommand = new Command("Xa", Command.SCREEN, 2);
@@ -429,13 +429,13 @@ public class MP3Tools extends MIDlet
         int endPosition = Integer.parseInt(endField.getString()) * bitRate * 1000 / 8000;
         // The progress range for this path is the span between the two positions.
         progressScreen = new ProgressScreen(endPosition - startPosition);
-        frameCutter = new b();
-        progressScreen.addCommand(cancelFrameCommand);
+        byteCutter = new ByteCutter();
+        progressScreen.addCommand(cancelByteCutCommand);
         progressScreen.setCommandListener(this);
 
         display.setCurrent(progressScreen);
-        frameCutter.a(inputFile, startPosition, endPosition - startPosition, chunkSize, phoneModel[0]);
-        frameCutter.outputName = outputFile;
+        byteCutter.cut(inputFile, startPosition, endPosition - startPosition, chunkSize, phoneModel[0]);
+        byteCutter.outputName = outputFile;
       }
       System.gc();
     }
@@ -447,10 +447,10 @@ public class MP3Tools extends MIDlet
       display.setCurrent(mainList);
     }
 
-    if (command == cancelFrameCommand)
+    if (command == cancelByteCutCommand)
     {
-      frameCutter.cancel();
-      frameCutter = null;
+      byteCutter.cancel();
+      byteCutter = null;
       display.setCurrent(mainList);
     }
 
@@ -759,7 +759,7 @@ public class MP3Tools extends MIDlet
       }
       byte[] tmp = tmpChunkSize.getBytes();
       // The model is kept as one byte. Its value is the index into modelList, which is also passed
-      // to c and b as phoneModel[0].
+      // to PlayerView and ByteCutter as phoneModel[0].
       phoneModel[0] = (byte)modelChoice.getSelectedIndex();
       System.out.println("madel " + phoneModel[0]);
       try

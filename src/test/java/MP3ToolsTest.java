@@ -365,7 +365,7 @@ public class MP3ToolsTest
     cut(true, "0", "50");
     fire("cancelSplitCommand");
     cut(false, "0", "50");
-    fire("cancelFrameCommand");
+    fire("cancelByteCutCommand");
     fire("tagsCommand");
     fire("saveTagsCommand");
     fire("cancelTagCommand");

@@ -1,11 +1,11 @@
 // Cuts an MP3 by byte position: from the first frame header at or after start thousand bytes, for
 // length thousand bytes or to the end of the file. It runs as Mp3Cutter does.
-public class b extends Mp3Cutter
+public class ByteCutter extends Mp3Cutter
 {
   private int start;
   private long end;
 
-  public void a(String inputPath, int start, int length, int chunkSize, byte phoneModel)
+  public void cut(String inputPath, int start, int length, int chunkSize, byte phoneModel)
   {
     this.start = start;
     end = (start + length) * 1000L;
