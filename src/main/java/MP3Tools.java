@@ -32,7 +32,7 @@ public class MP3Tools extends MIDlet
   private PlayerView playerView;
   private Mp3Cutter mp3Cutter;
   private ByteCutter byteCutter;
-  private d tagEditor;
+  private TagEditor tagEditor;
   private g merger;
   public static ProgressScreen progressScreen;
 
@@ -608,44 +608,44 @@ public class MP3Tools extends MIDlet
 
     if ((command == tagsCommand) && (!mainList.getString(mainList.getSelectedIndex()).endsWith("/")))
     {
-      d tagInfo = new d();
+      TagEditor tagInfo = new TagEditor();
       form = new Form("Taglarni o'zgartiruvchi");
-      // Tag field b, c and d come from the call to a. Tag fields e, f and g come from the call to
-      // b below. Each field falls back to empty if its TextField can't be built, for example when
+      // The ID3v1 fields come from readId3v1, and the ID3v2 fields from readId3v2 below. Each
+      // field falls back to empty if its TextField can't be built, for example when
       // its text is too long.
-      tagInfo.a(currentPath + mainList.getString(mainList.getSelectedIndex()));
+      tagInfo.readId3v1(currentPath + mainList.getString(mainList.getSelectedIndex()));
       try
       {
         // ID3v1 fields are capped at 30 characters, and ID3v2 fields at 255.
-        id3v1Artist = new TextField("Qo'shiqchi", tagInfo.b, 30, 0);
+        id3v1Artist = new TextField("Qo'shiqchi", tagInfo.v1Artist, 30, 0);
       }
       catch (Exception localException5)
       {
         id3v1Artist = new TextField("Qo'shiqchi", "", 30, 0);
       }
       try {
-        id3v1Title = new TextField("Qo'shiq nomi", tagInfo.d, 30, 0);
+        id3v1Title = new TextField("Qo'shiq nomi", tagInfo.v1Title, 30, 0);
       } catch (Exception localException6) {
         id3v1Title = new TextField("Qo'shiq nomi", "", 30, 0);
       }
       try {
-        id3v1Album = new TextField("Albom", tagInfo.c, 30, 0);
+        id3v1Album = new TextField("Albom", tagInfo.v1Album, 30, 0);
       } catch (Exception localException7) {
         id3v1Album = new TextField("Albom", "", 30, 0);
       }
-      tagInfo.b(currentPath + mainList.getString(mainList.getSelectedIndex()));
+      tagInfo.readId3v2(currentPath + mainList.getString(mainList.getSelectedIndex()));
       try {
-        id3v2Artist = new TextField("Qo'shiqchi", tagInfo.e, 255, 0);
+        id3v2Artist = new TextField("Qo'shiqchi", tagInfo.v2Artist, 255, 0);
       } catch (Exception localException8) {
         id3v2Artist = new TextField("Qo'shiqchi 2", "", 255, 0);
       }
       try {
-        id3v2Title = new TextField("Qo'shiq nomi", tagInfo.g, 255, 0);
+        id3v2Title = new TextField("Qo'shiq nomi", tagInfo.v2Title, 255, 0);
       } catch (Exception localException9) {
         id3v2Title = new TextField("Qo'shiq nomi", "", 255, 0);
       }
       try {
-        id3v2Album = new TextField("Albom", tagInfo.f, 255, 0);
+        id3v2Album = new TextField("Albom", tagInfo.v2Album, 255, 0);
       } catch (Exception localException10) {
         id3v2Album = new TextField("Albom", "", 255, 0);
       }
@@ -681,13 +681,13 @@ public class MP3Tools extends MIDlet
 
     if (command == saveTagsCommand)
     {
-      tagEditor = new d();
-      tagEditor.b = id3v1Artist.getString();
-      tagEditor.d = id3v1Title.getString();
-      tagEditor.c = id3v1Album.getString();
-      tagEditor.e = id3v2Artist.getString();
-      tagEditor.g = id3v2Title.getString();
-      tagEditor.f = id3v2Album.getString();
+      tagEditor = new TagEditor();
+      tagEditor.v1Artist = id3v1Artist.getString();
+      tagEditor.v1Title = id3v1Title.getString();
+      tagEditor.v1Album = id3v1Album.getString();
+      tagEditor.v2Artist = id3v2Artist.getString();
+      tagEditor.v2Title = id3v2Title.getString();
+      tagEditor.v2Album = id3v2Album.getString();
 
       CardFile mp3File = new CardFile(currentPath + mainList.getString(mainList.getSelectedIndex()));
       // The progress range is the file size cast to int.
@@ -696,7 +696,7 @@ public class MP3Tools extends MIDlet
       progressScreen.setCommandListener(this);
       display.setCurrent(progressScreen);
       // chunkSize bounds each read and write step of the rewrite.
-      tagEditor.a(currentPath + mainList.getString(mainList.getSelectedIndex()), chunkSize);
+      tagEditor.save(currentPath + mainList.getString(mainList.getSelectedIndex()), chunkSize);
       System.gc();
     }
 

@@ -10,16 +10,14 @@ import javax.microedition.io.file.FileConnection;
  * The tag editor: reads the ID3v1 and ID3v2 artist, title and album, and saves them as a new file
  * that replaces the old one. The save runs as Mp3Cutter does.
  */
-public class d extends Mp3Cutter
+public class TagEditor extends Mp3Cutter
 {
-  // ID3v1 artist, album, title
-  public String b = "";
-  public String c = "";
-  public String d = "";
-  // ID3v2 artist, album, title
-  public String e = "";
-  public String f = "";
-  public String g = "";
+  public String v1Artist = "";
+  public String v1Album = "";
+  public String v1Title = "";
+  public String v2Artist = "";
+  public String v2Album = "";
+  public String v2Title = "";
 
   // the ID3v1 tag: the last 128 bytes when they begin with "TAG", else null
   private static byte[] v1(String path) throws IOException
@@ -94,17 +92,17 @@ public class d extends Mp3Cutter
     return (b[off] & 0xFF) << 24 | (b[off + 1] & 0xFF) << 16 | (b[off + 2] & 0xFF) << 8 | b[off + 3] & 0xFF;
   }
 
-  // reads the ID3v1 tag into b, d, c
-  public void a(String path)
+  // reads the ID3v1 tag's artist, title and album
+  public void readId3v1(String path)
   {
     try
     {
       byte[] tag = v1(path);
       if (tag != null)
       {
-        d = latin(tag, 3, 30);
-        b = latin(tag, 33, 30);
-        c = latin(tag, 63, 30);
+        v1Title = latin(tag, 3, 30);
+        v1Artist = latin(tag, 33, 30);
+        v1Album = latin(tag, 63, 30);
       }
     }
     catch (Exception ex)
@@ -113,8 +111,8 @@ public class d extends Mp3Cutter
     }
   }
 
-  // reads the ID3v2.3 or 2.4 tag into e, g, f
-  public void b(String path)
+  // reads the ID3v2.3 or 2.4 tag's artist, title and album
+  public void readId3v2(String path)
   {
     try
     {
@@ -142,9 +140,9 @@ public class d extends Mp3Cutter
           {
             break;
           }
-          if (id.equals("TPE1")) e = text(tag, i, len);
-          if (id.equals("TIT2")) g = text(tag, i, len);
-          if (id.equals("TALB")) f = text(tag, i, len);
+          if (id.equals("TPE1")) v2Artist = text(tag, i, len);
+          if (id.equals("TIT2")) v2Title = text(tag, i, len);
+          if (id.equals("TALB")) v2Album = text(tag, i, len);
           i += len;
         }
       }
@@ -158,7 +156,7 @@ public class d extends Mp3Cutter
   }
 
   // saves the fields: a new file with them replaces the old
-  public void a(String path, int chunkSize)
+  public void save(String path, int chunkSize)
   {
     outputName = path.substring(path.lastIndexOf('/') + 1);
     start(path, chunkSize);
@@ -202,13 +200,13 @@ public class d extends Mp3Cutter
     int tag = tagSize(head, n);
 
     DataOutputStream data = new DataOutputStream(out);
-    int frames = frameSize(e) + frameSize(g) + frameSize(f);
+    int frames = frameSize(v2Artist) + frameSize(v2Title) + frameSize(v2Album);
     if (frames > 0)
     {
       data.write(new byte[] { 'I', 'D', '3', 3, 0, 0, (byte)(frames >> 21 & 0x7F), (byte)(frames >> 14 & 0x7F), (byte)(frames >> 7 & 0x7F), (byte)(frames & 0x7F) });
-      frame(data, "TPE1", e);
-      frame(data, "TIT2", g);
-      frame(data, "TALB", f);
+      frame(data, "TPE1", v2Artist);
+      frame(data, "TIT2", v2Title);
+      frame(data, "TALB", v2Album);
     }
 
     if (tag == 0 && n > 0)
@@ -221,13 +219,13 @@ public class d extends Mp3Cutter
     }
     copy(in, out, size - Math.max(tag, n) - (old == null ? 0 : 128));
 
-    if (b.length() + d.length() + c.length() > 0)
+    if (v1Artist.length() + v1Title.length() + v1Album.length() > 0)
     {
       byte[] tagV1 = new byte[128];
       put(tagV1, 0, "TAG");
-      put(tagV1, 3, d);
-      put(tagV1, 33, b);
-      put(tagV1, 63, c);
+      put(tagV1, 3, v1Title);
+      put(tagV1, 33, v1Artist);
+      put(tagV1, 63, v1Album);
       // no genre
       tagV1[127] = (byte)255;
       out.write(tagV1);
