@@ -33,7 +33,7 @@ public class MP3Tools extends MIDlet
   private Mp3Cutter mp3Cutter;
   private ByteCutter byteCutter;
   private TagEditor tagEditor;
-  private g merger;
+  private Merger merger;
   public static ProgressScreen progressScreen;
 
   private Command exitCommand = new Command("Chiqish", Command.SCREEN, 2);
@@ -856,14 +856,14 @@ public class MP3Tools extends MIDlet
       {
         linksString[i] = linksList.getString(i);
       }
-      merger = new g();
+      merger = new Merger();
       // The merge starts with a progress range of 1.
       progressScreen = new ProgressScreen(1);
       progressScreen.addCommand(cancelMergeCommand);
       progressScreen.setCommandListener(this);
       display.setCurrent(progressScreen);
       // The result is written as "ulangan.mp3" in the folder currently open.
-      merger.a(currentPath + "ulangan.mp3", linksString, chunkSize);
+      merger.merge(currentPath + "ulangan.mp3", linksString, chunkSize);
     }
   }
 }

@@ -10,9 +10,10 @@ import javax.microedition.lcdui.AlertType;
 
 /**
  * Cuts an MP3 by time: writes the MPEG frames that begin at or after the start and before the end.
- * It is also the way every long job runs (ByteCutter, TagEditor and g extend it): in its own thread, into the file
- * path + "x", chunk bytes at a time, moving MP3Tools.progressScreen; at the end the file gets its
- * final name outputName in the same folder, and the list is shown with the outcome.
+ * It is also the way every long job runs (ByteCutter, TagEditor and Merger extend it): in its own
+ * thread, into the file path + "x", chunk bytes at a time, moving MP3Tools.progressScreen; at the
+ * end the file gets its final name outputName in the same folder, and the list is shown with the
+ * outcome.
  */
 public class Mp3Cutter
   implements Runnable

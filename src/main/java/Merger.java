@@ -2,11 +2,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 // Joins whole files, one after another, into one. It runs as Mp3Cutter does.
-public class g extends Mp3Cutter
+public class Merger extends Mp3Cutter
 {
   private String[] inputs;
 
-  public void a(String outputPath, String[] inputPaths, int chunkSize)
+  public void merge(String outputPath, String[] inputPaths, int chunkSize)
   {
     inputs = inputPaths;
     outputName = outputPath.substring(outputPath.lastIndexOf('/') + 1);
