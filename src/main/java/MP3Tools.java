@@ -149,7 +149,7 @@ public class MP3Tools extends MIDlet
         // A store that opened but could not be read is closed, or saving could not delete it.
         try {
           recordStore.closeRecordStore();
-        } catch (Exception localException) {
+        } catch (Exception ignored) {
         }
       }
 
@@ -165,16 +165,16 @@ public class MP3Tools extends MIDlet
     switch (action)
     {
     case 1:
-      boolean s_exists = false;
+      boolean exists = false;
       for (int i = 0; i < mainList.size(); ++i) {
         if (mainList.getString(i).equals(name))
         {
-          s_exists = true;
+          exists = true;
         }
       }
       // Action 1 skips names already listed, so the same name is never added twice. A new entry
       // goes just below the selected one.
-      if (!s_exists) mainList.insert(mainList.getSelectedIndex() + 1, name, audioIcon);
+      if (!exists) mainList.insert(mainList.getSelectedIndex() + 1, name, audioIcon);
       break;
     case 2:
       // Action 2 removes the selected row. Callers use it after the file itself was deleted or
@@ -291,7 +291,7 @@ public class MP3Tools extends MIDlet
 
           display.setCurrent(playerView);
         }
-        catch (Exception localException)
+        catch (Exception ignored)
         {
         }
       }
@@ -303,16 +303,16 @@ public class MP3Tools extends MIDlet
     if (command == backCommand)
     {
       // a path with exactly two slashes is a drive root; going back from it returns to the drive list
-      int x = 0;
+      int slashes = 0;
       // This counts every '/' in currentPath, scanning from the end.
       for (int i = 1; i <= currentPath.length(); ++i)
       {
         if (currentPath.substring(currentPath.length() - i, currentPath.length() - i + 1).equals("/"))
         {
-          x++;
+          slashes++;
         }
       }
-      if (x != 2)
+      if (slashes != 2)
       {
         // The loop starts at i = 2 to skip the trailing slash of the current folder. For
         // "/a/music/" (length 9) the first '/' found is at index 2 when i = 7, and substring(0, 3)
@@ -357,7 +357,7 @@ public class MP3Tools extends MIDlet
       FrameHeader info = new FrameHeader();
       try {
         info.read(currentPath + mainList.getString(mainList.getSelectedIndex()));
-      } catch (Exception localException1) {
+      } catch (Exception ignored) {
       }
       cutOptions = new ChoiceGroup(null, Choice.MULTIPLE);
       cutOptions.append("Freymni uqtirish", null);
@@ -365,17 +365,17 @@ public class MP3Tools extends MIDlet
       try {
         // If the header read in info.read failed, the bitrate falls back to "0".
         bitrateField = new TextField("Bitreyt", Integer.toString(info.bitrate), 3, TextField.NUMERIC);
-      } catch (Exception localException2) {
+      } catch (Exception ignored) {
         bitrateField = new TextField("Bitreyt", "0", 3, TextField.NUMERIC);
       }
       try {
         startField = new TextField("Boshlash vaqti sek", playerView.startMark + "", 10, TextField.NUMERIC);
-      } catch (Exception localException3) {
+      } catch (Exception ignored) {
         startField = new TextField("Boshlash vaqti sek", "0", 10, TextField.NUMERIC);
       }
       try {
         endField = new TextField("Tugash vaqti sek", playerView.endMark + "", 10, TextField.NUMERIC);
-      } catch (Exception localException4) {
+      } catch (Exception ignored) {
         endField = new TextField("Tugash vaqti sek", "0", 10, TextField.NUMERIC);
       }
 
@@ -619,34 +619,34 @@ public class MP3Tools extends MIDlet
         // ID3v1 fields are capped at 30 characters, and ID3v2 fields at 255.
         id3v1Artist = new TextField("Qo'shiqchi", tagInfo.v1Artist, 30, 0);
       }
-      catch (Exception localException5)
+      catch (Exception ignored)
       {
         id3v1Artist = new TextField("Qo'shiqchi", "", 30, 0);
       }
       try {
         id3v1Title = new TextField("Qo'shiq nomi", tagInfo.v1Title, 30, 0);
-      } catch (Exception localException6) {
+      } catch (Exception ignored) {
         id3v1Title = new TextField("Qo'shiq nomi", "", 30, 0);
       }
       try {
         id3v1Album = new TextField("Albom", tagInfo.v1Album, 30, 0);
-      } catch (Exception localException7) {
+      } catch (Exception ignored) {
         id3v1Album = new TextField("Albom", "", 30, 0);
       }
       tagInfo.readId3v2(currentPath + mainList.getString(mainList.getSelectedIndex()));
       try {
         id3v2Artist = new TextField("Qo'shiqchi", tagInfo.v2Artist, 255, 0);
-      } catch (Exception localException8) {
+      } catch (Exception ignored) {
         id3v2Artist = new TextField("Qo'shiqchi 2", "", 255, 0);
       }
       try {
         id3v2Title = new TextField("Qo'shiq nomi", tagInfo.v2Title, 255, 0);
-      } catch (Exception localException9) {
+      } catch (Exception ignored) {
         id3v2Title = new TextField("Qo'shiq nomi", "", 255, 0);
       }
       try {
         id3v2Album = new TextField("Albom", tagInfo.v2Album, 255, 0);
-      } catch (Exception localException10) {
+      } catch (Exception ignored) {
         id3v2Album = new TextField("Albom", "", 255, 0);
       }
 
@@ -794,7 +794,7 @@ public class MP3Tools extends MIDlet
         System.out.println("" + ex);
         try {
           recordStore.closeRecordStore();
-        } catch (Exception localException) {
+        } catch (Exception ignored) {
         }
         showAlert("Bajarilmadi", "Sozlamalar saqlanmadi", AlertType.INFO, mainList);
       }
