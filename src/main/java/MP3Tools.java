@@ -130,7 +130,7 @@ public class MP3Tools extends MIDlet
       try
       {
         // record 1: chunk size as 9 ASCII digits, record 2: phone model index
-        byte[] tmpChunkSize = new byte[9];
+        byte[] chunkSizeRecord = new byte[9];
 
         // Any failure here, such as the store not existing yet on a first run, leaves chunkSize at
         // 100000 and phoneModel[0] at 0. This happens because the exception is only printed and the
@@ -138,8 +138,8 @@ public class MP3Tools extends MIDlet
         recordStore = RecordStore.openRecordStore("mp3tools", false);
         // The nine bytes are parsed as they are, so record 1 must hold exactly nine digits.
         // saveSettingsCommand writes it zero-padded, for example "000100000" for 100000.
-        recordStore.getRecord(1, tmpChunkSize, 0);
-        chunkSize = Integer.parseInt(new String(tmpChunkSize));
+        recordStore.getRecord(1, chunkSizeRecord, 0);
+        chunkSize = Integer.parseInt(new String(chunkSizeRecord));
         // Only one byte is read, which is the index chosen in the settings ChoiceGroup.
         recordStore.getRecord(2, phoneModel, 0);
         recordStore.closeRecordStore();
@@ -503,17 +503,17 @@ public class MP3Tools extends MIDlet
 
         form = new Form("Fayl o'lchami");
 
-        StringItem item1 = new StringItem("Bitreyt:  ", info.bitrate + " Kbit sek.");
-        StringItem item2 = new StringItem("Versiya MPEG:  ", info.versionName());
-        StringItem item3 = new StringItem("Padversiya MPEG:  ", info.layerName());
-        StringItem item4 = new StringItem("Stereo tartib:  ", info.modeName());
-        StringItem item5 = new StringItem("Fayl o'lchami:  ", (mp3File.size() / 1024L) + " Kb");
+        StringItem bitrateItem = new StringItem("Bitreyt:  ", info.bitrate + " Kbit sek.");
+        StringItem versionItem = new StringItem("Versiya MPEG:  ", info.versionName());
+        StringItem layerItem = new StringItem("Padversiya MPEG:  ", info.layerName());
+        StringItem modeItem = new StringItem("Stereo tartib:  ", info.modeName());
+        StringItem sizeItem = new StringItem("Fayl o'lchami:  ", (mp3File.size() / 1024L) + " Kb");
 
-        form.append(item1);
-        form.append(item2);
-        form.append(item3);
-        form.append(item4);
-        form.append(item5);
+        form.append(bitrateItem);
+        form.append(versionItem);
+        form.append(layerItem);
+        form.append(modeItem);
+        form.append(sizeItem);
 
         form.addCommand(cancelCommand);
         form.setCommandListener(this);
@@ -650,14 +650,14 @@ public class MP3Tools extends MIDlet
         id3v2Album = new TextField("Albom", "", 255, 0);
       }
 
-      StringItem item1 = new StringItem("ID3v1", null);
-      StringItem item6 = new StringItem("ID3v2", null);
+      StringItem id3v1Item = new StringItem("ID3v1", null);
+      StringItem id3v2Item = new StringItem("ID3v2", null);
 
-      form.append(item1);
+      form.append(id3v1Item);
       form.append(id3v1Artist);
       form.append(id3v1Title);
       form.append(id3v1Album);
-      form.append(item6);
+      form.append(id3v2Item);
       form.append(id3v2Artist);
       form.append(id3v2Title);
       form.append(id3v2Album);
@@ -752,12 +752,12 @@ public class MP3Tools extends MIDlet
       // An empty or non-numeric field throws here, before the record store is touched.
       chunkSize = Integer.parseInt(bufferField.getString());
       // pad to the fixed 9-digit width read back in startApp
-      String tmpChunkSize = bufferField.getString();
-      while (tmpChunkSize.length() < 9)
+      String paddedChunkSize = bufferField.getString();
+      while (paddedChunkSize.length() < 9)
       {
-        tmpChunkSize = "0" + tmpChunkSize;
+        paddedChunkSize = "0" + paddedChunkSize;
       }
-      byte[] tmp = tmpChunkSize.getBytes();
+      byte[] chunkSizeRecord = paddedChunkSize.getBytes();
       // The model is kept as one byte. Its value is the index into modelList, which is also passed
       // to PlayerView and ByteCutter as phoneModel[0].
       phoneModel[0] = (byte)modelChoice.getSelectedIndex();
@@ -784,7 +784,7 @@ public class MP3Tools extends MIDlet
       {
         // Order matters here: chunk size must be added first (record 1) and the model second
         // (record 2).
-        recordStore.addRecord(tmp, 0, tmp.length);
+        recordStore.addRecord(chunkSizeRecord, 0, chunkSizeRecord.length);
         recordStore.addRecord(phoneModel, 0, phoneModel.length);
         recordStore.closeRecordStore();
         showAlert("Bajarildi", "Sozlamalar saqlandi", AlertType.INFO, mainList);
