@@ -485,7 +485,7 @@ public class MP3Tools extends MIDlet
       case 1:
         if (!(mainList.getString(mainList.getSelectedIndex()).endsWith("/")))
         {
-          renameBox = new TextBox("Qayta nomlansin ", mainList.getString(mainList.getSelectedIndex()), 255, 0);
+          renameBox = new TextBox("Qayta nomlansin ", mainList.getString(mainList.getSelectedIndex()), 255, TextField.ANY);
           renameBox.addCommand(cancelCommand);
           renameBox.addCommand(renameOkCommand);
           renameBox.setCommandListener(this);
@@ -617,37 +617,37 @@ public class MP3Tools extends MIDlet
       try
       {
         // ID3v1 fields are capped at 30 characters, and ID3v2 fields at 255.
-        id3v1Artist = new TextField("Qo'shiqchi", tagInfo.v1Artist, 30, 0);
+        id3v1Artist = new TextField("Qo'shiqchi", tagInfo.v1Artist, 30, TextField.ANY);
       }
       catch (Exception ignored)
       {
-        id3v1Artist = new TextField("Qo'shiqchi", "", 30, 0);
+        id3v1Artist = new TextField("Qo'shiqchi", "", 30, TextField.ANY);
       }
       try {
-        id3v1Title = new TextField("Qo'shiq nomi", tagInfo.v1Title, 30, 0);
+        id3v1Title = new TextField("Qo'shiq nomi", tagInfo.v1Title, 30, TextField.ANY);
       } catch (Exception ignored) {
-        id3v1Title = new TextField("Qo'shiq nomi", "", 30, 0);
+        id3v1Title = new TextField("Qo'shiq nomi", "", 30, TextField.ANY);
       }
       try {
-        id3v1Album = new TextField("Albom", tagInfo.v1Album, 30, 0);
+        id3v1Album = new TextField("Albom", tagInfo.v1Album, 30, TextField.ANY);
       } catch (Exception ignored) {
-        id3v1Album = new TextField("Albom", "", 30, 0);
+        id3v1Album = new TextField("Albom", "", 30, TextField.ANY);
       }
       tagInfo.readId3v2(currentPath + mainList.getString(mainList.getSelectedIndex()));
       try {
-        id3v2Artist = new TextField("Qo'shiqchi", tagInfo.v2Artist, 255, 0);
+        id3v2Artist = new TextField("Qo'shiqchi", tagInfo.v2Artist, 255, TextField.ANY);
       } catch (Exception ignored) {
-        id3v2Artist = new TextField("Qo'shiqchi 2", "", 255, 0);
+        id3v2Artist = new TextField("Qo'shiqchi 2", "", 255, TextField.ANY);
       }
       try {
-        id3v2Title = new TextField("Qo'shiq nomi", tagInfo.v2Title, 255, 0);
+        id3v2Title = new TextField("Qo'shiq nomi", tagInfo.v2Title, 255, TextField.ANY);
       } catch (Exception ignored) {
-        id3v2Title = new TextField("Qo'shiq nomi", "", 255, 0);
+        id3v2Title = new TextField("Qo'shiq nomi", "", 255, TextField.ANY);
       }
       try {
-        id3v2Album = new TextField("Albom", tagInfo.v2Album, 255, 0);
+        id3v2Album = new TextField("Albom", tagInfo.v2Album, 255, TextField.ANY);
       } catch (Exception ignored) {
-        id3v2Album = new TextField("Albom", "", 255, 0);
+        id3v2Album = new TextField("Albom", "", 255, TextField.ANY);
       }
 
       StringItem id3v1Item = new StringItem("ID3v1", null);
