@@ -213,7 +213,7 @@ public class MP3Tools extends MIDlet
           // The ".mp3x" check runs after the ".mp3" check and overrides its icon. Other names keep
           // a null icon, which List accepts.
           if (fileNames[i].toLowerCase().endsWith(".mp3")) icons[i] = audioIcon;
-          if (!(fileNames[i].toLowerCase().endsWith(".mp3x"))) continue; icons[i] = audioTmpIcon;
+          if (fileNames[i].toLowerCase().endsWith(".mp3x")) icons[i] = audioTmpIcon;
         }
     }
 
@@ -277,7 +277,7 @@ public class MP3Tools extends MIDlet
         loadList();
         display.setCurrent(mainList);
       }
-      else if (!(mainList.getString(mainList.getSelectedIndex()).endsWith("/")))
+      else
       {
         try
         {
